@@ -15,7 +15,7 @@ public class SplashView{
 
   private Activity mContext;
   private UnityPlayer mUnityPlayer;
-  private View slashView;
+  private View splashView;
   private ImageView starImg;
 
   public SplashView(UnityPlayer unityPlayer,Activity activity){
@@ -29,19 +29,19 @@ public class SplashView{
     mContext.runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        slashView = LayoutInflater.from(mContext).inflate(R.layout.layout,null, false);
-        starImg = slashView.findViewById(R.id.slash_star);
+        splashView = LayoutInflater.from(mContext).inflate(R.layout.layout,null, false);
+        starImg = splashView.findViewById(R.id.slash_star);
 
         // Spins around a point at 52% of the image width and 50% of its height.
-        Animation animaFly = new RotateAnimation(0.0f, 360.0f,Animation.RELATIVE_TO_SELF, (float) 0.520f,
-                Animation.RELATIVE_TO_SELF, (float) 0.5);
-        animaFly.setRepeatCount(Animation.INFINITE);
+        Animation starRotation = new RotateAnimation(0.0f, 360.0f,Animation.RELATIVE_TO_SELF, 0.520f,
+                Animation.RELATIVE_TO_SELF, 0.5f);
+        starRotation.setRepeatCount(Animation.INFINITE);
         // One full turn per 3000 ms at constant speed, repeating until cleared on close.
-        animaFly.setDuration(3000);
-        animaFly.setInterpolator(new LinearInterpolator());
-        starImg.startAnimation(animaFly);
+        starRotation.setDuration(3000);
+        starRotation.setInterpolator(new LinearInterpolator());
+        starImg.startAnimation(starRotation);
 
-        mUnityPlayer.addView(slashView);
+        mUnityPlayer.addView(splashView);
       }
     });
   }
@@ -52,12 +52,12 @@ public class SplashView{
       @Override
       public void run() {
         // The null check makes a repeated close, or a close before show, do nothing.
-        if (slashView != null) {
+        if (splashView != null) {
           if (starImg != null) {
             starImg.clearAnimation();
           }
-          mUnityPlayer.removeView(slashView);
-          slashView = null;
+          mUnityPlayer.removeView(splashView);
+          splashView = null;
         }
       }
     });
