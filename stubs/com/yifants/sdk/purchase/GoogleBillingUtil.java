@@ -60,11 +60,11 @@ public class GoogleBillingUtil {
     }
 
     public interface OnConsumeFinishedListener {
-        void onConsumeSuccess(String orderIdStr);
+        void onConsumeSuccess(String purchaseToken);
 
-        void onConsumeFail(int responseCode, String orderIdStr);
+        void onConsumeFail(int responseCode, String purchaseToken);
 
-        void onRepeatConsume(String orderIdStr);
+        void onRepeatConsume(String purchaseToken);
     }
 
     public interface OnQueryFinishedListener {

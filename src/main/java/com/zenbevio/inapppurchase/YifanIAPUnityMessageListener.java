@@ -51,22 +51,22 @@ public class YifanIAPUnityMessageListener implements
      *************************************/
 
     @Override
-    public void onConsumeSuccess(String orderIdStr) {
-        LogInfo("onConsumeSuccess.", orderIdStr);
-        if (OOAPPurchase.get(orderIdStr) != null) {
-            LogInfo("onConsumeSuccess. -> OOAP 消耗 ---- ", OOAPPurchase.get(orderIdStr));
-            UnityPlayer.UnitySendMessage(gameObjectName, "OnQueryPurchasesAsyncCallbackEvent", OOAPPurchase.get(orderIdStr));
+    public void onConsumeSuccess(String purchaseToken) {
+        LogInfo("onConsumeSuccess.", purchaseToken);
+        if (OOAPPurchase.get(purchaseToken) != null) {
+            LogInfo("onConsumeSuccess. -> OOAP 消耗 ---- ", OOAPPurchase.get(purchaseToken));
+            UnityPlayer.UnitySendMessage(gameObjectName, "OnQueryPurchasesAsyncCallbackEvent", OOAPPurchase.get(purchaseToken));
         }
     }
 
     @Override
-    public void onConsumeFail(int responseCode, String orderIdStr) {
-        LogInfo("onConsumeFail.", orderIdStr, responseCodeToMessage(responseCode));
+    public void onConsumeFail(int responseCode, String purchaseToken) {
+        LogInfo("onConsumeFail.", purchaseToken, responseCodeToMessage(responseCode));
     }
 
     @Override
-    public void onRepeatConsume(String orderIdStr) {
-        LogInfo("onRepeatConsume.", orderIdStr);
+    public void onRepeatConsume(String purchaseToken) {
+        LogInfo("onRepeatConsume.", purchaseToken);
     }
 
     @Override
@@ -366,18 +366,18 @@ public class YifanIAPUnityMessageListener implements
         LogInfo(info, "", "", null);
     }
 
-    private void LogInfo(String info, String orderIdStr) {
-        LogInfo(info, orderIdStr, "", null);
+    private void LogInfo(String info, String purchaseToken) {
+        LogInfo(info, purchaseToken, "", null);
     }
 
-    private void LogInfo(String info, String orderIdStr, String error) {
-        LogInfo(info, orderIdStr, error, null);
+    private void LogInfo(String info, String purchaseToken, String error) {
+        LogInfo(info, purchaseToken, error, null);
     }
 
-    private void LogInfo(String info, String orderIdStr, String error, Purchase purchase) {
+    private void LogInfo(String info, String purchaseToken, String error, Purchase purchase) {
 
-        if (!StringUtils.isEmpty(orderIdStr)) {
-            info += " purchaseToken:" + orderIdStr;
+        if (!StringUtils.isEmpty(purchaseToken)) {
+            info += " purchaseToken:" + purchaseToken;
         }
         if (!StringUtils.isEmpty(error)) {
             info += " responseMsg:" + error;
