@@ -21,7 +21,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class BuglyAgentTest {
 
-    // Bugly takes one init a JVM, so this one test covers jobs 3, 4 and 5.
+    // Bugly takes one init a JVM, so this one test covers init, postCatchedException and setUserId.
     @Test
     public void initPostAndSetUserIdReachBugly() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
